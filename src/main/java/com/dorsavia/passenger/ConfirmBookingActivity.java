@@ -123,12 +123,12 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
      * shown, confirm is disabled and leaving is refused until a BookingEvent with this id arrives.
      * It is saved in the instance state so the lock survives recreation.
      */
-    private int pendingRequestId = -1;
+    int pendingRequestId = -1;
 
     /**
      * Id returned by the most recent FareApi.requestFare call.
      */
-    private int fareRequestId = -1;
+    int fareRequestId = -1;
 
     /**
      * Upper and lower bounds of the passenger slider. The minimum never exceeds the maximum after
@@ -653,7 +653,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                                         draftBooking.setPassengerCount(passCount);
                                         textPassengerCount
                                                 .setText(passCount.toString());
-                                        sliderPassengerCount.setProgress(passCount);
+                                        sliderPassengerCount.setProgress(passCount - minPassengers);
                                     }
                                 }
 
@@ -682,7 +682,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                                     if (adjust) {
                                         draftBooking.setLuggageCount(luggageCount);
                                         textLuggageCount.setText(luggageCount.toString());
-                                        sliderLuggageCount.setProgress(luggageCount);
+                                        sliderLuggageCount.setProgress(luggageCount - minLuggage);
                                     }
                                 }
                             }
@@ -1258,7 +1258,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                 okListener, getLocalizedString(R.string.button_cancel), cancelListener);
     }
 
-    private void setConfirmEnabled(boolean enabled) {
+    void setConfirmEnabled(boolean enabled) {
         if (enabled) {
             // When enabling, the card button is only usable for credit card payments; when
             // disabling, it is always disabled.
@@ -1314,11 +1314,11 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
             /** Sliders */
             int luggageCount = 0;
             if (getSettings().isLuggageCountEnabled()) {
-                luggageCount = sliderLuggageCount.getProgress();
+                luggageCount = sliderLuggageCount.getProgress() + minLuggage;
             }
             int passCount = 0;
             if (getSettings().isPassengerCountEnabled()) {
-                passCount = sliderPassengerCount.getProgress();
+                passCount = sliderPassengerCount.getProgress() + minPassengers;
             }
 
             fareRequestId = FareApi.requestFare(
@@ -1475,7 +1475,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
     /**
      * Updates the footer button text and the price estimate label.
      */
-    private void updatePriceText(String text) {
+    void updatePriceText(String text) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
                 textFooterButton.getLayoutParams();
         CommonParams.PAYMENT_MODE paymentMode = getSettings().getPaymentMode();
