@@ -55,10 +55,7 @@ public class FleetAndCountsTest extends ScreenTestBase {
         assertEquals(11, slider(R.id.slider_confirm_booking_passenger_count).getMax());
         appEvents.clear();
         FleetManager.getInstance(app).refresh();
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(10);
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        settle();
         assertTrue(appEvents.isEmpty());
     }
 

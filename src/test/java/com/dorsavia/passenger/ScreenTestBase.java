@@ -107,6 +107,7 @@ public abstract class ScreenTestBase {
         String shipped = new String(Files.readAllBytes(SHIPPED_FLEET.toPath()), StandardCharsets.UTF_8);
         assertTrue(shipped.contains(from));
         File changed = File.createTempFile("fleet", ".json");
+        changed.deleteOnExit();
         Files.write(changed.toPath(), shipped.replace(from, to).getBytes(StandardCharsets.UTF_8));
         DispatchServer.fleetFile = changed;
         FleetManager.getInstance(app).refresh();
@@ -137,6 +138,14 @@ public abstract class ScreenTestBase {
 
     String alertMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Gives answers that may still come a moment to arrive. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static void waitFor(Condition condition) throws InterruptedException {

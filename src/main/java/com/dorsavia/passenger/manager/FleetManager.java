@@ -109,21 +109,20 @@ public class FleetManager {
 
     /** The highest passenger limit among the vehicle types, null when none has one. */
     public Integer getMaxPassengerCount() {
-        Integer max = null;
-        for (VehicleType vt : vehicleTypes) {
-            if (vt.hasPassengerLimit() && (max == null || vt.getPassengerLimit() > max)) {
-                max = vt.getPassengerLimit();
-            }
-        }
-        return max;
+        return highestLimit(false);
     }
 
     /** The highest luggage limit among the vehicle types, null when none has one. */
     public Integer getMaxLuggageCount() {
+        return highestLimit(true);
+    }
+
+    private Integer highestLimit(boolean luggage) {
         Integer max = null;
         for (VehicleType vt : vehicleTypes) {
-            if (vt.hasLuggageLimit() && (max == null || vt.getLuggageLimit() > max)) {
-                max = vt.getLuggageLimit();
+            if (luggage ? vt.hasLuggageLimit() : vt.hasPassengerLimit()) {
+                int limit = luggage ? vt.getLuggageLimit() : vt.getPassengerLimit();
+                max = max == null ? limit : Math.max(max, limit);
             }
         }
         return max;
