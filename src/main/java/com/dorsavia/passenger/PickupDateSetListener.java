@@ -20,11 +20,11 @@ public class PickupDateSetListener implements CalendarDatePickerDialog.OnDateSet
     @Override
     public void onDateSet(CalendarDatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
         activity.datePickerVisible = false;
-        DateTimeHelper dh = new DateTimeHelper(activity.getSettings());
+        long minimum = new DateTimeHelper(activity.getSettings()).getMinimumPickupTime();
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(activity.pickupTime != null ? activity.pickupTime : dh.getMinimumPickupTime());
+        cal.setTimeInMillis(activity.pickupTime != null ? activity.pickupTime : minimum);
         cal.set(year, monthOfYear, dayOfMonth);
-        activity.pickupTime = Math.max(cal.getTimeInMillis(), dh.getMinimumPickupTime());
+        activity.pickupTime = Math.max(cal.getTimeInMillis(), minimum);
         activity.refreshPickupDateTime();
         activity.requestFareEstimate();
     }

@@ -19,14 +19,14 @@ public class PickupTimeSetHandler implements TimePickerDialogFragment.TimePicker
 
     @Override
     public void onDialogTimeSet(int reference, int hourOfDay, int minute) {
-        DateTimeHelper dh = new DateTimeHelper(activity.getSettings());
+        long minimum = new DateTimeHelper(activity.getSettings()).getMinimumPickupTime();
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(activity.pickupTime != null ? activity.pickupTime : dh.getMinimumPickupTime());
+        cal.setTimeInMillis(activity.pickupTime != null ? activity.pickupTime : minimum);
         cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        activity.pickupTime = Math.max(cal.getTimeInMillis(), dh.getMinimumPickupTime());
+        activity.pickupTime = Math.max(cal.getTimeInMillis(), minimum);
         activity.refreshPickupDateTime();
         activity.requestFareEstimate();
     }

@@ -69,8 +69,11 @@ public class CardManager {
 
     /** The user's card with that token, null when there is none. */
     public CreditCard getCard(String token, String userId) {
+        if (!this.userId.equals(userId)) {
+            return null;
+        }
         for (CreditCard card : cards) {
-            if (this.userId.equals(userId) && card.getToken().equals(token)) {
+            if (card.getToken().equals(token)) {
                 return card;
             }
         }
@@ -79,8 +82,11 @@ public class CardManager {
 
     /** The card the user marked as default, null when there is none. */
     public CreditCard getDefaultCard(String userId) {
+        if (!this.userId.equals(userId)) {
+            return null;
+        }
         for (CreditCard card : cards) {
-            if (this.userId.equals(userId) && card.isDefault()) {
+            if (card.isDefault()) {
                 return card;
             }
         }
