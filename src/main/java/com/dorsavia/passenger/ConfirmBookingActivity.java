@@ -942,7 +942,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                 }
                 /** Boundary condition between old and new user accounts */
                 if (luggageCount > maxLuggage) {
-                    luggageCount = FleetManager.getInstance(this).getMaxLuggageCount();
+                    luggageCount = maxLuggage;
                 }
                 if (luggageCount < minLuggage) {
                     luggageCount = minLuggage;
@@ -1149,10 +1149,10 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         // for the picker to open again.
         datePickerVisible = true;
 
-        // pickupTime must be non-null here; unboxing it into setTimeInMillis throws otherwise.
-        new DateTimeHelper(getSettings());
+        // Without a chosen pickup time the picker opens on the minimum pickup time's day.
+        DateTimeHelper dh = new DateTimeHelper(getSettings());
         Calendar calPickup = Calendar.getInstance();
-        calPickup.setTimeInMillis(pickupTime);
+        calPickup.setTimeInMillis(pickupTime != null ? pickupTime : dh.getMinimumPickupTime());
         int day = calPickup.get(Calendar.DAY_OF_MONTH);
         // Calendar.MONTH is zero-based (January is 0) and is handed to the picker unchanged.
         int mo = calPickup.get(Calendar.MONTH);
@@ -1437,8 +1437,9 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
             } else {
                 minPassengers = getSettings().getMinPassengerCount();
             }
-            maxLuggage = FleetManager.getInstance(ConfirmBookingActivity.this).getMaxLuggageCount();
-            if (FleetManager.getInstance(ConfirmBookingActivity.this).getMaxLuggageCount() < getSettings().getMinLuggageCount()) {
+            count = FleetManager.getInstance(ConfirmBookingActivity.this).getMaxLuggageCount();
+            maxLuggage = count == null ? 0 : count;
+            if (maxLuggage < getSettings().getMinLuggageCount()) {
                 minLuggage = maxLuggage;
             } else {
                 minLuggage = getSettings().getMinLuggageCount();
@@ -1491,7 +1492,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
             }
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             textPriceEstimate.setVisibility(View.GONE);
-            textFooterButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+            textFooterButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimension(R.dimen.blue_footer_button_text_size));
             if (TextUtils.isEmpty(text)) {
                 textFooterButton.setText(getLocalizedString(R.string.confirmation_booking_pre_payment_calculating));
@@ -1509,7 +1510,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                 }
                 layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 textPriceEstimate.setVisibility(View.GONE);
-                textFooterButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+                textFooterButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimension(R.dimen.blue_footer_button_text_size));
             } else {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -60,6 +60,14 @@ public class FleetAndCountsTest extends ScreenTestBase {
     }
 
     @Test
+    public void fleetDataWithoutLuggageLimitsEmptiesTheLuggageSlider() throws Exception {
+        open();
+        serveFleet("\"luggage_limit\"", "\"no_luggage_limit\"");
+        assertEquals(0, slider(R.id.slider_confirm_booking_luggage_count).getMax());
+        assertEquals("0", text(R.id.text_confirm_booking_luggage_count));
+    }
+
+    @Test
     public void takesTheReplacedDraft() throws Exception {
         open();
         Booking replaced = new Booking();

@@ -75,6 +75,14 @@ public class PickupTimeTest extends ScreenTestBase {
     }
 
     @Test
+    public void datePickerOpensWhenOnlySchedulingIsAllowed() throws Exception {
+        serveFleet("\"pickup_now\": true", "\"pickup_now\": false");
+        open();
+        click(R.id.button_confirm_booking_pickup_date);
+        assertNotNull(picker("fragment_date_picker_name"));
+    }
+
+    @Test
     public void pickupTimeThatFellBehindMovesForwardEveryMinute() throws Exception {
         open();
         for (int minute = 0; minute < 2; minute++) {
