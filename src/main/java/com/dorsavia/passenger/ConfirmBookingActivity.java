@@ -611,10 +611,10 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                     if (data != null && data.hasExtra("vt_id")) {
                         String vtId = data.getStringExtra("vt_id");
                         synchronized (draftBooking) {
-                            FleetManager vm = FleetManager.getInstance(ConfirmBookingActivity.this);
+                            FleetManager fleetManager = FleetManager.getInstance(ConfirmBookingActivity.this);
                             VehicleType vt = null;
-                            if (!TextUtils.isEmpty(vtId) && vm.hasVehicleType(vtId)) {
-                                vt = vm.getVehicleType(vtId);
+                            if (!TextUtils.isEmpty(vtId) && fleetManager.hasVehicleType(vtId)) {
+                                vt = fleetManager.getVehicleType(vtId);
                             }
                             draftBooking.setVehicleType(vt);
                             if (vt != null) {
@@ -762,7 +762,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
      * Called when user presses ok to make the booking
      */
     private void confirmBooking() {
-        FleetSettings settingsFactory = getSettings();
+        FleetSettings settings = getSettings();
 
         /** Local copy of the draft booking */
         Booking b;
@@ -786,7 +786,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         VehicleType vt = null;
         // A vehicle type is sent only when the fleet enables vehicle types; the "any" type is sent
         // as null.
-        if (settingsFactory.isVehicleTypeEnabled()) {
+        if (settings.isVehicleTypeEnabled()) {
             if (b.hasVehicleType()) {
                 vt = b.getVehicleType();
             }
@@ -809,19 +809,19 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         Booking.PHASE initialPhase = Booking.PHASE.INCOMING;
         // Prepaid fleets start card and PayPal bookings in the DRAFT phase; every other
         // combination starts as INCOMING.
-        if (CommonParams.PAYMENT_MODE.PREPAID.equals(settingsFactory.getPaymentMode()) && CommonParams.PAYMENT_METHOD.CREDIT_CARD.equals(b.getPaymentMethod())) {
+        if (CommonParams.PAYMENT_MODE.PREPAID.equals(settings.getPaymentMode()) && CommonParams.PAYMENT_METHOD.CREDIT_CARD.equals(b.getPaymentMethod())) {
             initialPhase = Booking.PHASE.DRAFT;
         }
 
-        if (CommonParams.PAYMENT_MODE.PREPAID.equals(settingsFactory.getPaymentMode()) && CommonParams.PAYMENT_METHOD.PAYPAL.equals(b.getPaymentMethod())) {
+        if (CommonParams.PAYMENT_MODE.PREPAID.equals(settings.getPaymentMode()) && CommonParams.PAYMENT_METHOD.PAYPAL.equals(b.getPaymentMethod())) {
             initialPhase = Booking.PHASE.DRAFT;
         }
 
         /** Validate booking object */
         int validationError = validateBooking();
         if (validationError != -1) {
-            AlertMessage er = new AlertMessage(getLocalizedString(R.string.dialog_error_title), getLocalizedString(validationError), true, -1, -1);
-            AppController.getInstance().showAlert(er);
+            AlertMessage alert = new AlertMessage(getLocalizedString(R.string.dialog_error_title), getLocalizedString(validationError), true, -1, -1);
+            AppController.getInstance().showAlert(alert);
             return;
         }
 
@@ -829,7 +829,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
          * Create the booking object and start processing, includes optional
          * DRAFT REQUEST phase.
          */
-        Booking bNew = Booking.create(settingsFactory, b.getPickupLocation(), b.getDropoffLocation(), pickupTime, b.getPaymentMethod(), cardToken, fareEstimate, b.getPassengerCount(), b.getLuggageCount(), initialPhase, vt, b.getNotes(), voucher);
+        Booking bNew = Booking.create(settings, b.getPickupLocation(), b.getDropoffLocation(), pickupTime, b.getPaymentMethod(), cardToken, fareEstimate, b.getPassengerCount(), b.getLuggageCount(), initialPhase, vt, b.getNotes(), voucher);
         if (bNew == null) {
             Logger.error("implementation error");
             return;
@@ -1002,10 +1002,10 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
      * This method changes vehicle type automatically, adjust luggage and passenger
      * count such that vehicle type will still be valid.
      *
-     * @param paymentReady true to lower the luggage count, false to lower the
+     * @param lowerLuggage true to lower the luggage count, false to lower the
      *                     passenger count until some vehicle type fits
      */
-    private void adjustVehicleSelection(boolean paymentReady) {
+    private void adjustVehicleSelection(boolean lowerLuggage) {
 
         VehicleType vt = null;
         synchronized (draftBooking) {
@@ -1065,7 +1065,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
                     /** Decrement the value for one additional try */
                     if (!found) {
-                        if (paymentReady) {
+                        if (lowerLuggage) {
                             Integer luggageNew = draftBooking.getLuggageCount() - 1;
                             draftBooking.setLuggageCount(luggageNew);
                             textLuggageCount.setText(luggageNew.toString());
@@ -1155,11 +1155,11 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         calPickup.setTimeInMillis(pickupTime != null ? pickupTime : dh.getMinimumPickupTime());
         int day = calPickup.get(Calendar.DAY_OF_MONTH);
         // Calendar.MONTH is zero-based (January is 0) and is handed to the picker unchanged.
-        int mo = calPickup.get(Calendar.MONTH);
+        int month = calPickup.get(Calendar.MONTH);
         int year = calPickup.get(Calendar.YEAR);
 
         final CalendarDatePickerDialog dpd = CalendarDatePickerDialog.newInstance(
-                new PickupDateSetListener(ConfirmBookingActivity.this), year, mo, day);
+                new PickupDateSetListener(ConfirmBookingActivity.this), year, month, day);
         dpd.show(getSupportFragmentManager(), "fragment_date_picker_name");
     }
 
@@ -1339,11 +1339,11 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         // While a request is pending, leaving is refused and an alert tied to the request id is
         // shown instead.
         if (pendingRequestId != -1) {
-            AlertMessage er = new AlertMessage(
+            AlertMessage alert = new AlertMessage(
                     getLocalizedString(R.string.title_attention),
                     getLocalizedString(R.string.generic_wait_request_completion), true, 3500,
                     pendingRequestId);
-            AppController.getInstance().showAlert(er);
+            AppController.getInstance().showAlert(alert);
             return;
         }
 
