@@ -1485,7 +1485,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         if (paymentMode == CommonParams.PAYMENT_MODE.PREPAID) {
             // RelativeLayout.removeRule exists only from API 17. On older versions addRule(rule,
             // 0) clears the rule instead.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
             } else {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,0);
@@ -1503,7 +1503,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
         } else if (paymentMode == CommonParams.PAYMENT_MODE.POSTPAID) {
             textFooterButton.setText(getLocalizedString(R.string.confirmation_booking_post_payment));
             if (TextUtils.isEmpty(text)) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
                 } else {
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,0);
@@ -1513,7 +1513,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                 textFooterButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimension(R.dimen.blue_footer_button_text_size));
             } else {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
                 } else {
                     layoutParams.addRule(RelativeLayout.CENTER_VERTICAL,0);
